@@ -1,0 +1,5 @@
+package com.facebook.ssp.internal.mraid.commands;
+
+public interface MraidCloseListener {
+    void onCustomCloseChanged(boolean useCustomClose);
+}

@@ -1,0 +1,3 @@
+package com.facebook.ssp.internal.mraid.commands;
+
+public enum Permission {STORE_PICTURE}

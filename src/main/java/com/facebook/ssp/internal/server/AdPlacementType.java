@@ -1,0 +1,3 @@
+package com.facebook.ssp.internal.server;
+
+public enum AdPlacementType {BANNER, INTERSTITIAL}
