@@ -120,14 +120,22 @@ public class AdControllerTest {
         // the failing slot was asked for again, then given up
         assertEquals(3, server.requests.size());
         assertEquals("0", server.requests.get(2).get("slotIndex"));
+        // a call that fails before the pod is set up ends it with no fill
+        calls.clear();
+        args.clear();
+        params.setServerUrl(server.url() + "/none");
+        controller("pod").load();
+        waitFor(() -> calls.contains("onAdError"));
+        assertEquals(AdLogType.NO_FILL.getErrorCode(), errorCode());
     }
 
     @Test
-    public void unknownAdapterIsLoggedAndLeftOutWithThePodUpdate() throws Exception {
+    public void unknownAdapterAndBadCreativeAreLeftOutWithThePodUpdate() throws Exception {
         controller("odd").load();
-        waitFor(() -> calls.contains("onAdImpression"));
+        waitFor(() -> calls.contains("onAdImpression") && server.tracked.contains("y1/ERROR?code=1005"));
         assertEquals("x1", server.requests.get(1).get("playedAds"));
         assertEquals("k9", server.requests.get(1).get("playedCampaigns"));
+        assertEquals("x1,y1", server.requests.get(2).get("playedAds"));
         assertTrue(ShadowLog.getLogsForTag(Debug.TAG).stream().anyMatch(l -> l.msg.contains("ADAPTER_MISSING")));
     }
 
@@ -202,7 +210,7 @@ public class AdControllerTest {
         waitFor(() -> server.tracked.contains("a1/MUTE"));
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
-        waitFor(() -> server.tracked.contains("a1/UNMUTE"));
+        waitFor(() -> server.tracked.lastIndexOf("a1/UNMUTE") > server.tracked.indexOf("a1/MUTE"));
     }
 
     @Test
