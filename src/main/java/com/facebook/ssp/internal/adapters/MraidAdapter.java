@@ -54,9 +54,13 @@ public class MraidAdapter extends InstreamAdAdapter implements MraidListener {
                     listener.onAdStopped();
                     return;
             }
-            handler.postDelayed(this, quartile * adDuration * 250L - played);
+            handler.postDelayed(this, untilNextQuartile());
         }
     };
+
+    private long untilNextQuartile() {
+        return quartile * adDuration * 250L - played;
+    }
 
     public MraidAdapter(AdPlacementType adType) {
         this.adType = adType;
@@ -85,7 +89,7 @@ public class MraidAdapter extends InstreamAdAdapter implements MraidListener {
         listener.onAdImpression();
         listener.onAdVideoStart();
         resumedAt = SystemClock.uptimeMillis();
-        handler.postDelayed(clock, adDuration * 250L);
+        handler.postDelayed(clock, untilNextQuartile());
     }
 
     @Override
@@ -109,7 +113,7 @@ public class MraidAdapter extends InstreamAdAdapter implements MraidListener {
         if (paused) {
             paused = false;
             resumedAt = SystemClock.uptimeMillis();
-            handler.postDelayed(clock, quartile * adDuration * 250L - played);
+            handler.postDelayed(clock, untilNextQuartile());
             listener.onAdPlaying();
         }
     }
