@@ -1,6 +1,7 @@
 package com.facebook.ssp.internal.controllers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -80,6 +81,11 @@ public class AdController extends AdControllerBase {
     }
 
     public void load() {
+        // A pod that ended was dropped: a new load starts a new one, and the request follows it.
+        if (this.pod == null) {
+            this.pod = new AdPod(adRequest.placementType, adParameters);
+            this.updateEnvironment();
+        }
 
         // The server listener is set here on every load because entering IDLE clears it. onUpdate
         // only feeds the pod history.
@@ -631,7 +637,11 @@ public class AdController extends AdControllerBase {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }
                             intent.setData(Uri.parse(url));
-                            adRequest.context.startActivity(intent);
+                            try {
+                                adRequest.context.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Debug.e("No app opens " + url);
+                            }
                         }
                     }
                     if (controller.listener != null) {
@@ -720,12 +730,13 @@ public class AdController extends AdControllerBase {
     /**
      * lastVolume is static on AdRequest, so it is shared across controllers. Only crossings of
      * zero are tracked: 0 to 5 sends UNMUTE, 5 to 0 sends MUTE, and 5 to 3 only updates the stored
-     * value.
+     * value. Between slots, when there is no ad tracker, a change waits for the next ad's first
+     * check.
      */
     private void checkVolume() {
         final int val = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         final int ex = AdRequest.lastVolume;
-        if (ex != val) {
+        if (ex != val && adTracker != null) {
             Debug.d("Volume set to " + val + " from " + ex);
             if (ex == 0 && val != 0) {
                 adTracker.track(TrackingEvent.UNMUTE);

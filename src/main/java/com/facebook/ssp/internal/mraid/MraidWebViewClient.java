@@ -1,5 +1,6 @@
 package com.facebook.ssp.internal.mraid;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -67,7 +68,11 @@ public class MraidWebViewClient extends WebViewClient {
             if (mraidView.getListener() != null) {
                 mraidView.getListener().onAdLog(AdLogType.HTML_REDIRECT.getAdLogEvent(uri.toString()));
             }
-            mraidView.getContext().startActivity(intent);
+            try {
+                mraidView.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Debug.e("No app opens " + uri);
+            }
         }
         return true;
     }

@@ -106,12 +106,13 @@ public class AdControllerTest {
     @Test
     public void errorAnswersEndOrRetryTheSlot() throws Exception {
         String[] placements = {"empty", "nowhere", "busy", "flaky"};
+        AdController controller = null;
         AdLogType[] expected = {AdLogType.NO_FILL, AdLogType.INVALID_PLACEMENT_ID, AdLogType.LOAD_TOO_FREQUENTLY, AdLogType.NO_FILL};
         for (int i = 0; i < placements.length; i++) {
             calls.clear();
             args.clear();
             server.requests.clear();
-            AdController controller = controller(placements[i]);
+            controller = controller(placements[i]);
             controller.load();
             waitFor(() -> calls.contains("onAdError"));
             assertEquals(placements[i], expected[i].getErrorCode(), errorCode());
@@ -120,6 +121,10 @@ public class AdControllerTest {
         // the failing slot was asked for again, then given up
         assertEquals(3, server.requests.size());
         assertEquals("0", server.requests.get(2).get("slotIndex"));
+        // the same controller asks again once its pod has ended
+        calls.clear();
+        controller.load();
+        waitFor(() -> calls.contains("onAdError"));
         // a call that fails before the pod is set up ends it with no fill
         calls.clear();
         args.clear();
@@ -189,6 +194,8 @@ public class AdControllerTest {
         waitFor(() -> calls.contains("onAdImpression"));
         click.performClick();
         assertEquals("https://example.com/one", shadowOf(activity).getNextStartedActivity().getData().toString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click.performClick();
         params.setAppHandlesClick(true);
         click.performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
@@ -203,7 +210,8 @@ public class AdControllerTest {
     public void mutingTheMusicStreamIsTracked() throws Exception {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        controller("pod").load();
+        AdController controller = controller("pod");
+        controller.load();
         waitFor(() -> calls.contains("onAdImpression"));
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
@@ -211,6 +219,11 @@ public class AdControllerTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         waitFor(() -> server.tracked.lastIndexOf("a1/UNMUTE") > server.tracked.indexOf("a1/MUTE"));
+        // muted while the next slot loads: tracked on the next ad
+        controller.skipAd();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        waitFor(() -> server.tracked.contains("b1/MUTE"));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class MraidViewTest {
         open(view, "https://example.com/page");
         assertEquals("android.intent.action.VIEW https://example.com/page", started());
         assertEquals("HTML_REDIRECT", calls.get(calls.size() - 1));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(open(view, "nothing://here"));
     }
 
     @Test
@@ -119,7 +121,7 @@ public class MraidViewTest {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         MraidView view = view(AdPlacementType.BANNER);
         open(view, "mraid://setExpandProperties?{\"width\":100,\"height\":50,\"useCustomClose\":true}");
-        open(view, "mraid://expand?{}");
+        open(view, "mraid://expand?{\"width\":\"10.5\",\"height\":\"big\"}");
         ViewGroup container = (ViewGroup) view.getParent();
         Button close = (Button) container.getChildAt(1);
         assertTrue(view.isExpanded() && close.getText().length() == 0);

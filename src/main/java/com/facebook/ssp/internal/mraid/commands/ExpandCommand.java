@@ -73,12 +73,12 @@ public class ExpandCommand extends MraidCommand {
             String useCustomCloseStr = json.optString("useCustomClose");
             int expandedWidth = 0;
             if (!StringUtils.isEmpty(json.optString("width"))) {
-                expandedWidth = Integer.valueOf(json.optString("width"));
+                expandedWidth = json.optInt("width");
             }
 
             int expandedHeight = 0;
             if (!StringUtils.isEmpty(json.optString("height"))) {
-                expandedHeight = Integer.valueOf(json.optString("height"));
+                expandedHeight = json.optInt("height");
             }
 
             boolean useCustomClose = StringUtils.isEmpty(useCustomCloseStr) ? false : Boolean.valueOf(useCustomCloseStr);

@@ -86,13 +86,13 @@ public class StorePictureCommand extends MraidCommand {
             
             @Override
             protected Void doInBackground(Void... params) {
+                File tempFile = null;
                 try {
                     new URL(url);
-                    File tempFile = File.createTempFile("image", ".tmp");
+                    tempFile = File.createTempFile("image", ".tmp");
                     UrlUtils.download(url, tempFile);
                     MediaStore.Images.Media.insertImage(mraidView.getContext().getContentResolver(),
                             MediaStore.Images.Media.getBitmap(mraidView.getContext().getContentResolver(), Uri.fromFile(tempFile)), "FB_MRAID" + dateFormat.format(System.currentTimeMillis()), "");
-                    tempFile.deleteOnExit();
                 } 
                 catch (IOException e) {
                     Debug.e("could not store the picture " + url);
@@ -105,6 +105,10 @@ public class StorePictureCommand extends MraidCommand {
                     });
                     if (listener != null) {
                         listener.onAdLog(AdLogType.STORE_PICTURE_FAILED.getAdLogEvent(url, e));
+                    }
+                } finally {
+                    if (tempFile != null) {
+                        tempFile.delete();
                     }
                 }
                 return null;
