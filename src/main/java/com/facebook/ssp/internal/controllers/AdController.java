@@ -175,8 +175,7 @@ public class AdController extends AdControllerBase {
      * callback returns. A partially played slot always moves to the next slot, whatever the flag
      * says. Otherwise false retries the same slot and true skips it.
      */
-    private void advancePodSlot(boolean next) {
-        final boolean advanceToNextPod = next;
+    private void advancePodSlot(final boolean skip) {
         handler.post(new Runnable() {
 
             @Override
@@ -187,7 +186,7 @@ public class AdController extends AdControllerBase {
                     if (AdController.this.adData != null && AdController.this.adData.isPartiallyPlayed()) {
                         Debug.v("The current pod slot played partially with an error, go to next slot");
                         pod.nextSlot();
-                    } else if (!advanceToNextPod) {
+                    } else if (!skip) {
                         Debug.v("The current pod slot failed, retry or go to next pod slot");
                         pod.retrySlot();
                     } else {
@@ -336,7 +335,7 @@ public class AdController extends AdControllerBase {
         this.adTracker = new Tracker(this.adRequest.context, this.adData.trackingUrls);
 
         // fetch the adapter given the ad information
-        this.adapter = (InstreamAdAdapter) AdapterFactory.create(this.adData.adapterName, this.adData.adapterType);
+        this.adapter = AdapterFactory.create(this.adData.adapterName, this.adData.adapterType);
 
         // if the adapter could not be created, complete this slot and retry
         if (this.adapter == null) {
@@ -612,7 +611,7 @@ public class AdController extends AdControllerBase {
                     EventLogger.log(AdLogType.AD_CLICH_THRU.getAdLogEvent(""), controller.adRequest, controller.adData);
                     controller.adTracker.track(TrackingEvent.CLICKTHRU);
                     boolean hasUrl = !StringUtils.isEmpty(url);
-                    Debug.d("Clickthrough event with " + "playerHandles=" + useWebView + " and url " + (hasUrl ? "defined" : "not defined"));
+                    Debug.d("Clickthrough event with playerHandles=" + useWebView + " and url " + (hasUrl ? "defined" : "not defined"));
                     boolean playerHandled = false;
 
                     // useWebView false means the adapter handles the click itself. If the app
@@ -754,11 +753,6 @@ public class AdController extends AdControllerBase {
 
         public SettingsObserver(Handler handler) {
             super(handler);
-        }
-
-        @Override
-        public boolean deliverSelfNotifications() {
-            return super.deliverSelfNotifications();
         }
 
         @Override
