@@ -81,11 +81,11 @@ public class ExpandCommand extends MraidCommand {
                 expandedHeight = json.optInt("height");
             }
 
-            boolean useCustomClose = StringUtils.isEmpty(useCustomCloseStr) ? false : Boolean.valueOf(useCustomCloseStr);
+            boolean useCustomClose = Boolean.parseBoolean(useCustomCloseStr);
             if (!mraidView.isExpanded()) {
                 Activity activity = (Activity) mraidView.getContext();
                 mraidView.setPreviousScreenOrientation(activity.getRequestedOrientation());
-                ((Activity) mraidView.getContext()).setRequestedOrientation(mraidView.getForcedOrientation());
+                activity.setRequestedOrientation(mraidView.getForcedOrientation());
             }
 
             // determine the device size
@@ -139,12 +139,7 @@ public class ExpandCommand extends MraidCommand {
 
             final View.OnClickListener clickTarget;
             final RelativeLayout parent = (RelativeLayout) mraidView.getParent();
-            final CloseButton closeButton;
-            if (useCustomClose) {
-                closeButton = new CloseButton(mraidView.getContext(), 50, 35, true);
-            } else {
-                closeButton = new CloseButton(mraidView.getContext(), 50, 35, false);
-            }
+            final CloseButton closeButton = new CloseButton(mraidView.getContext(), 50, 35, useCustomClose);
 
             if (StringUtils.isEmpty(url)) {
                 parent.removeView(mraidView);
@@ -212,9 +207,7 @@ public class ExpandCommand extends MraidCommand {
                     @Override
                     protected String doInBackground(String... params) {
                         if (params.length == 1) {
-                            String content = UrlUtils.fetch(params[0]);
-
-                            return content;
+                            return UrlUtils.fetch(params[0]);
                         }
                         return null;
                     }
@@ -247,7 +240,7 @@ public class ExpandCommand extends MraidCommand {
 
             adContainer.addView(closeButton);
             closeButton.setOnClickListener(clickTarget);
-            ViewGroup contentView = (ViewGroup) ((Activity) mraidView.getContext()).getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup contentView = ((Activity) mraidView.getContext()).getWindow().getDecorView().findViewById(android.R.id.content);
             closeButton.bringToFront();
             contentView.addView(root);
         }
